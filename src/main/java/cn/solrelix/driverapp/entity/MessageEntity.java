@@ -1,0 +1,35 @@
+package cn.solrelix.driverapp.entity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MessageEntity {
+	public String MessageID = "";
+
+	public String Title = "";
+
+	public String Message = "";
+
+	public boolean IsRead = false;
+
+	public String CreateTime = "";
+
+	public String CreateUserName = "";
+
+	/**
+	 * Fields are read in order and the first missing or mistyped key stops parsing, leaving that
+	 * field and the later ones at their defaults.
+	 */
+	public MessageEntity(JSONObject json) {
+		try {
+			MessageID = json.getString("MessageID");
+			Title = json.getString("Title");
+			Message = json.getString("Message");
+			CreateTime = json.getString("CreateTime");
+			CreateUserName = json.getString("CreateUserName");
+			IsRead = json.getBoolean("IsRead");
+		} catch (JSONException e) {
+		}
+	}
+
+}
