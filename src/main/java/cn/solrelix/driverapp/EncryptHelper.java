@@ -3,6 +3,8 @@ package cn.solrelix.driverapp;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
+import cn.solrelix.driverapp.utils.Base64;
+import cn.solrelix.driverapp.utils.Base64DecoderException;
 
 public class EncryptHelper {
 

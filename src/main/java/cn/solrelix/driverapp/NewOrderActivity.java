@@ -8,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import cn.solrelix.driverapp.order.OrderMapActivity;
 
 /**
  * Screen for quoting on or accepting a new order; it polls the offer deadline each second and

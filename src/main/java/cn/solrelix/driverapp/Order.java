@@ -19,6 +19,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cn.solrelix.driverapp.utils.DateHelper;
 
 public class Order {
 	public static final int STATUS_NEW = 1;

@@ -7,6 +7,7 @@ import java.util.Date;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import cn.solrelix.driverapp.utils.DateHelper;
 
 /**
  * One day of an order, built from the order JSON; the per-day fee fields can be summed into a

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.amap.api.location.AMapLocation;
+import cn.solrelix.driverapp.utils.DistanceHelper;
 
 /**
  * Sends the driver position and adds up trip distance while an active order is being tracked,

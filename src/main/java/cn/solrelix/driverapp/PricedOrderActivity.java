@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import cn.solrelix.driverapp.order.OrderMapActivity;
 
 /**
  * Detail screen for one quoted order; tapping the order card opens the map view for the same

@@ -41,6 +41,7 @@ import com.amap.api.trace.TraceOverlay;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import cn.solrelix.driverapp.utils.SensorEventHelper;
 
 /**
  * Screen shown while an order is in service: a running clock, driven distance from the corrected

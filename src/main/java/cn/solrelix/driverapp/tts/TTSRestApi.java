@@ -90,7 +90,7 @@ public class TTSRestApi {
 
     private void getToken(Callback callback) {
         mLastGetToken = System.currentTimeMillis();
-        String url = "https://openapi.baidu.com/oauth/2.0/token";
+        String url = System.getProperty("driverapp.tts.token.url", "https://openapi.baidu.com/oauth/2.0/token");
         String postData = "grant_type=client_credentials&client_id=" + ApiKey + "&client_secret=" + SecretKey;
 
         Request.Builder builder = new Request.Builder();
@@ -291,7 +291,8 @@ public class TTSRestApi {
     private void PlayAudio(final String text, final SoundManager soundManager) {
         String postData = "tex=" + URLEncode(text) + "&lan=zh&cuid=" + URLEncode(mCuid) + "&ctp=1&tok=" + URLEncode(mToken);
         String filePath = UUID.randomUUID().toString() + ".mp3";
-        ApiTask task = new ApiTask(CommandText2Audio, "http://tsn.baidu.com/text2audio", postData, filePath, soundManager);
+        String url = System.getProperty("driverapp.tts.audio.url", "http://tsn.baidu.com/text2audio");
+        ApiTask task = new ApiTask(CommandText2Audio, url, postData, filePath, soundManager);
         task.execute();
         soundManager.play();
     }

@@ -118,6 +118,8 @@ public class GlobalSettings {
             mApiUrlBase = "http://driver.acme.example/";
             mRegisterUrl = "http://m.acme.example/DriverAccount/Register/";
         }
+        // A system property points the app at another API server, such as a local stand-in.
+        mApiUrlBase = System.getProperty("driverapp.api.url", mApiUrlBase);
         isInit = true;
     }
 

@@ -1,0 +1,19 @@
+package cn.solrelix.driverapp.utils;
+
+/**
+ * Standard Base64 without line breaks, on top of android.util.Base64.
+ */
+public class Base64 {
+
+    public static String encode(byte[] source) {
+        return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
+    }
+
+    public static byte[] decode(String source) throws Base64DecoderException {
+        try {
+            return android.util.Base64.decode(source, android.util.Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            throw new Base64DecoderException(e.getMessage());
+        }
+    }
+}
