@@ -83,9 +83,9 @@ public class BaseActivity extends AppCompatActivity {
         // mCurrentActivity sees null while no screen is in front.
         GlobalSettings.getInstance().mCurrentActivity = this;
 
-        // A non-empty push text is dropped along with its command on resume; handlePushCommand is
-        // never called from here.
+        // A stored push is handed to handlePushCommand once, then its command and text are cleared.
         if (!TextUtils.isEmpty(GlobalSettings.getInstance().mPushText)) {
+            handlePushCommand(GlobalSettings.getInstance().mPushCommand);
             GlobalSettings.getInstance().mPushCommand = null;
             GlobalSettings.getInstance().mPushText = null;
         }

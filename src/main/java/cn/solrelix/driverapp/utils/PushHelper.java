@@ -254,7 +254,7 @@ public class PushHelper {
 
     /**
      * Looks up the order in mNewOrderList. A match replaces the pushed order with the stored
-     * instance; if there is no match, the order is inserted at the head of mServicingOrderList.
+     * instance; if there is no match, the order is inserted at the head of mNewOrderList.
      */
     private static Order handleNewOrder(Order order) {
         boolean hasThisOrder = false;
@@ -265,7 +265,7 @@ public class PushHelper {
             }
         }
         if (!hasThisOrder)
-            GlobalSettings.getInstance().mServicingOrderList.add(0, order);
+            GlobalSettings.getInstance().mNewOrderList.add(0, order);
 
         return order;
     }
