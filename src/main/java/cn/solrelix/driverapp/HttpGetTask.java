@@ -9,8 +9,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * GETs mUrl in the background. On return mResult holds the UTF-8 body, and mHasError is true
- * after any exception or a non-2xx status. Subclasses handle the outcome in onPostExecute.
+ * GETs mUrl in the background and passes the reply to handleResult, which by default reads the
+ * UTF-8 body into mResult. mHasError is true after any exception or a non-2xx status. Subclasses
+ * handle the outcome in onPostExecute.
  */
 public abstract class HttpGetTask extends AsyncTask<Void, Void, Void> {
 
@@ -32,14 +33,14 @@ public abstract class HttpGetTask extends AsyncTask<Void, Void, Void> {
             conn = (HttpURLConnection) new URL(mUrl).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
-            conn.setRequestMethod("GET");
+            sendRequest(conn);
             int status = conn.getResponseCode();
             if (status < 200 || status >= 300) {
                 mHasError = true;
             } else {
                 InputStream in = conn.getInputStream();
                 try {
-                    mResult = readText(in);
+                    handleResult(in, conn.getContentType());
                 } finally {
                     in.close();
                 }
@@ -55,15 +56,22 @@ public abstract class HttpGetTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Reads the rest of the stream as UTF-8 text; the caller closes it.
+     * Sets the request method and writes any body; a GET has none.
      */
-    static String readText(InputStream in) throws IOException {
+    protected void sendRequest(HttpURLConnection conn) throws IOException {
+        conn.setRequestMethod("GET");
+    }
+
+    /**
+     * Called on the background thread with the reply body and its Content-Type header.
+     */
+    protected void handleResult(InputStream in, String contentType) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
         while ((n = in.read(buffer)) != -1) {
             out.write(buffer, 0, n);
         }
-        return out.toString("UTF-8");
+        mResult = out.toString("UTF-8");
     }
 }
