@@ -253,7 +253,7 @@ public class DriverApiServer implements HttpHandler {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
         OutputStream os = exchange.getResponseBody();
@@ -261,7 +261,8 @@ public class DriverApiServer implements HttpHandler {
         os.close();
     }
 
-    private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
+    /** Decodes name=value pairs of a query or a form-encoded body. */
+    static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
         Map<String, String> params = new HashMap<String, String>();
         if (rawQuery == null) {
             return params;

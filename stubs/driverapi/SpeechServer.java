@@ -13,13 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -76,16 +74,16 @@ public class SpeechServer implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            Map<String, String> form = parseForm(readBody(exchange.getRequestBody()));
+            Map<String, String> form = DriverApiServer.parseQuery(readBody(exchange.getRequestBody()));
             if (TOKEN_PATH.equals(path)) {
                 token(exchange, form);
             } else if (AUDIO_PATH.equals(path)) {
                 text2audio(exchange, form);
             } else {
-                send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
+                DriverApiServer.send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
             }
         } catch (JSONException e) {
-            send(exchange, 500, "text/plain; charset=utf-8", e.toString().getBytes(StandardCharsets.UTF_8));
+            DriverApiServer.send(exchange, 500, "text/plain; charset=utf-8", e.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -126,7 +124,7 @@ public class SpeechServer implements HttpHandler {
             sendJson(exchange, 200, error);
             return;
         }
-        send(exchange, 200, "audio/mp3", audioBytes(text));
+        DriverApiServer.send(exchange, 200, "audio/mp3", audioBytes(text));
     }
 
     /** An ID3v2 header, then one MP3 frame per character whose payload repeats the text's bytes. */
@@ -170,29 +168,7 @@ public class SpeechServer implements HttpHandler {
         return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> parseForm(String body) throws UnsupportedEncodingException {
-        Map<String, String> form = new HashMap<String, String>();
-        if (body.isEmpty()) {
-            return form;
-        }
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            form.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
-        return form;
-    }
-
     private static void sendJson(HttpExchange exchange, int status, JSONObject reply) throws IOException {
-        send(exchange, status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream os = exchange.getResponseBody();
-        os.write(body);
-        os.close();
+        DriverApiServer.send(exchange, status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 }
