@@ -6,31 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.solrelix.driverapp.order.Order;
-import cn.solrelix.driverapp.order.OrderListActivity;
 import cn.solrelix.driverapp.order.OrderLocationService;
 import cn.solrelix.driverapp.order.ServicingOrderActivity;
-import cn.solrelix.driverapp.order.ServicingOrderListFragment;
 import cn.solrelix.driverapp.utils.GlobalSettings;
-
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A day-rent day: started with the odometer reading, finished with the fee form. */
@@ -169,48 +157,6 @@ public class DayRentTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Taps the order's row on the servicing tab of the order list; returns the intent the tap started. */
-    private Intent fromServicingTab(String orderId) {
-        ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class).setup();
-        OrderListActivity list = controller.get();
-        list.findViewById(R.id.id_indicator_three).performClick();
-        List<Order> orders = GlobalSettings.getInstance().mServicingOrderList;
-        waitFor("the servicing orders", () -> position(orders, orderId) >= 0);
-        RecyclerView recycler = null;
-        for (Fragment fragment : list.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ServicingOrderListFragment) {
-                recycler = (RecyclerView) fragment.getView().findViewById(R.id.recyclerview_order);
-            }
-        }
-        int position = position(orders, orderId);
-        recycler.scrollToPosition(position);
-        RecyclerView shown = recycler;
-        waitFor("the order's row", () -> shown.findViewHolderForAdapterPosition(position) != null);
-        shown.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        controller.pause();
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        return intent;
-    }
-
-    private static int position(List<Order> orders, String orderId) {
-        for (int i = 0; i < orders.size(); i++) {
-            if (orderId.equals(orders.get(i).OrderID)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** Drags the block from its rest place at the left to the far right end and lets go. */
-    private static void slide(SlideButton slider) {
-        float y = slider.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, y, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
-    }
-
     private static JSONObject day(JSONObject order, String dayDetailId) throws Exception {
         for (int i = 0; i < order.getJSONArray("DayDetails").length(); i++) {
             JSONObject day = order.getJSONArray("DayDetails").getJSONObject(i);
@@ -219,13 +165,5 @@ public class DayRentTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    private static void setText(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

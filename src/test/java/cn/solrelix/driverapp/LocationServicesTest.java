@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import cn.solrelix.driverapp.order.Order;
@@ -25,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 public class LocationServicesTest extends AppTestBase {
-
-    private long mFixTime;
 
     @Test
     public void driverServiceReportsEveryFifthFixAndDropsZeroFix() {
@@ -97,20 +92,5 @@ public class LocationServicesTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** One GPS fix, a minute after the last so no location request interval holds it back. */
-    private void fix(double latitude, double longitude) {
-        mFixTime += 61000L;
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setTime(mFixTime);
-        location.setElapsedRealtimeNanos(mFixTime * 1000000L);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import cn.solrelix.driverapp.utils.GlobalSettings;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,7 +24,7 @@ public class MessagesTest extends AppTestBase {
         MessageListActivity list = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerview_order);
         waitFor("message list", () -> rows.getAdapter().getItemCount() == 3);
-        assertEquals(Arrays.asList("服务规范提醒", "账单结算通知", "节假日安排"), titles(rows));
+        assertEquals(Arrays.asList("服务规范提醒", "账单结算通知", "节假日安排"), rowTexts(rows, R.id.tv_title));
         assertEquals(View.GONE, list.findViewById(R.id.no_order).getVisibility());
 
         ShowMessageActivity unread = open(list, rows, 1);
@@ -52,20 +48,5 @@ public class MessagesTest extends AppTestBase {
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(ShowMessageActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ShowMessageActivity.class, intent).setup().get();
-    }
-
-    private static List<String> titles(RecyclerView rows) {
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1920);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
-        }
-        return titles;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -3,10 +3,8 @@ package cn.solrelix.driverapp.bill;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +22,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 
 public class DriverBillTest extends AppTestBase {
     private static final String[] BILL_ORDERS = {"7001", "7002", "99001"};
@@ -78,17 +75,6 @@ public class DriverBillTest extends AppTestBase {
         assertEquals("7001", GlobalSettings.getInstance().mCurrentOrder.OrderID);
     }
 
-    private static MenuItem menuItem(Activity activity, int titleRes) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(titleRes).equals(menu.getItem(i).getTitle().toString())) {
-                return menu.getItem(i);
-            }
-        }
-        throw new AssertionError("no menu item " + activity.getString(titleRes));
-    }
-
     private void click(int id) {
         bill.findViewById(id).performClick();
         waitFor("bill reply", () -> !"加载中".equals(text(R.id.tv_money_sum)));
@@ -116,13 +102,7 @@ public class DriverBillTest extends AppTestBase {
         assertEquals(status == 99 ? "已取消订单" : (int) sum + "元", text(R.id.tv_money_sum));
 
         RecyclerView list = (RecyclerView) bill.findViewById(R.id.recyclerview_order);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        List<String> shown = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            shown.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_offerdeadline)).getText().toString());
-        }
+        List<String> shown = rowTexts(list, R.id.tv_offerdeadline);
         assertEquals(expected, shown);
         assertEquals(expected.isEmpty() ? View.VISIBLE : View.GONE, bill.findViewById(R.id.no_order).getVisibility());
         return shown;

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import java.net.URL;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 public class PricedAndHistoryTest extends AppTestBase {
 
@@ -55,15 +53,7 @@ public class PricedAndHistoryTest extends AppTestBase {
     public void historyFromMenuListsFinishedAndCancelledAndShowsDayRentDetails() {
         loggedIn();
         OrderListActivity list = startOrderList();
-        RoboMenu menu = new RoboMenu(list);
-        list.onCreateOptionsMenu(menu);
-        MenuItem history = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(R.string.nav_history).equals(menu.getItem(i).getTitle().toString())) {
-                history = menu.getItem(i);
-            }
-        }
-        list.onOptionsItemSelected(history);
+        list.onOptionsItemSelected(menuItem(list, R.string.nav_history));
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(HistoryOrderListActivity.class.getName(), next.getComponent().getClassName());
         HistoryOrderListActivity historyList = Robolectric.buildActivity(HistoryOrderListActivity.class, next).setup().get();
