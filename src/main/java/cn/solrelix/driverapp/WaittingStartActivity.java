@@ -11,14 +11,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.solrelix.driverapp.order.Order;
-import cn.solrelix.driverapp.order.OrderCanCancelActivity;
+import cn.solrelix.driverapp.order.OrderActivity;
 import cn.solrelix.driverapp.order.OrderLocationService;
 import cn.solrelix.driverapp.order.OrderMapActivity;
 import cn.solrelix.driverapp.utils.GlobalSettings;
 import cn.solrelix.driverapp.utils.NavigationHelper;
 
 // 派单并未开始，正在等待客人上车
-public class WaittingStartActivity extends OrderCanCancelActivity implements View.OnClickListener {
+public class WaittingStartActivity extends OrderActivity implements View.OnClickListener {
 
     private Vibrator vibrator;
 

@@ -5,30 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
 import cn.solrelix.driverapp.AppTestBase;
 import cn.solrelix.driverapp.R;
-import cn.solrelix.driverapp.WaittingStartActivity;
 import cn.solrelix.driverapp.utils.GlobalSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The order cancel that the waiting-to-start screen offers in its menu. */
+/** The order cancel that OrderCanCancelActivity offers in its menu, started for the current order. */
 public class CancelOrderTest extends AppTestBase {
 
     @Test
-    public void cancelFromWaitingScreenCancelsTheOrder() throws Exception {
+    public void cancelFromMenuCancelsTheOrder() throws Exception {
         loggedIn();
-        WaittingStartActivity waiting = Robolectric.buildActivity(WaittingStartActivity.class,
-                fromServicingTab("3001")).setup().get();
+        fromServicingTab("3001");
+        OrderCanCancelActivity screen = Robolectric.buildActivity(OrderCanCancelActivity.class).setup().get();
         Order order = GlobalSettings.getInstance().mCurrentOrder;
 
-        cancel(waiting);
-        waitFor("the cancel", waiting::isFinishing);
+        cancel(screen);
+        waitFor("the cancel", screen::isFinishing);
         assertEquals(99, api.getOrder("3001").getInt("OrderStatus"));
         assertEquals(99, order.OrderStatus);
     }
@@ -36,9 +34,9 @@ public class CancelOrderTest extends AppTestBase {
     @Test
     public void refusedCancelShowsTheServerMessage() throws Exception {
         loggedIn();
-        Intent intent = fromServicingTab("3001");
-        WaittingStartActivity first = Robolectric.buildActivity(WaittingStartActivity.class, intent).setup().get();
-        WaittingStartActivity stale = Robolectric.buildActivity(WaittingStartActivity.class, intent).setup().get();
+        fromServicingTab("3001");
+        OrderCanCancelActivity first = Robolectric.buildActivity(OrderCanCancelActivity.class).setup().get();
+        OrderCanCancelActivity stale = Robolectric.buildActivity(OrderCanCancelActivity.class).setup().get();
         cancel(first);
         waitFor("the first cancel", first::isFinishing);
 
@@ -48,9 +46,9 @@ public class CancelOrderTest extends AppTestBase {
     }
 
     /** Picks the screen's own cancel menu item and confirms the dialog it opens. */
-    private static void cancel(WaittingStartActivity waiting) {
-        assertTrue(waiting.onOptionsItemSelected(menuItem(waiting, R.string.cancel_order)));
-        assertEquals(waiting.getString(R.string.cancel_order_confirm), dialogMessage());
+    private static void cancel(OrderCanCancelActivity screen) {
+        assertTrue(screen.onOptionsItemSelected(menuItem(screen, R.string.cancel_order)));
+        assertEquals(screen.getString(R.string.cancel_order_confirm), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }
