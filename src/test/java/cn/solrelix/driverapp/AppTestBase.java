@@ -118,7 +118,9 @@ public abstract class AppTestBase {
 
     /** Taps the order's row on the servicing tab of the order list; returns the intent the tap started. */
     protected static Intent fromServicingTab(String orderId) {
-        ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class).setup();
+        ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderListActivity.class)
+                        .putExtra(OrderListActivity.EXTRA_CHECK_STARTED_ORDER, false)).setup();
         OrderListActivity list = controller.get();
         list.findViewById(R.id.id_indicator_three).performClick();
         List<Order> orders = GlobalSettings.getInstance().mServicingOrderList;

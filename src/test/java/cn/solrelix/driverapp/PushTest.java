@@ -160,9 +160,11 @@ public class PushTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** The order screen as the app opens it after login, once its first refresh has loaded the three lists. */
+    /** The order screen as the servicing screen reopens it, once its first refresh has loaded the three lists. */
     private ActivityController<OrderListActivity> orderListLoaded() {
-        ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class).setup();
+        ActivityController<OrderListActivity> controller = Robolectric.buildActivity(OrderListActivity.class,
+                new Intent(app, OrderListActivity.class).putExtra(OrderListActivity.EXTRA_CHECK_STARTED_ORDER, false))
+                .setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("order lists", () -> settings.mNewOrderList.size() == 3 && settings.mPricedOrderList.size() == 1
                 && settings.mServicingOrderList.size() == 6);

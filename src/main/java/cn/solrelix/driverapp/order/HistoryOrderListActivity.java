@@ -184,6 +184,6 @@ public class HistoryOrderListActivity extends NavActivity implements
 	}
 
 	private void checkNoOrder() {
-
+		no_order.setVisibility(mItemList.size() == 0 ? View.VISIBLE : View.GONE);
 	}
 }

@@ -26,6 +26,7 @@ import cn.solrelix.driverapp.DriverLocationService;
 import cn.solrelix.driverapp.HttpGetTask;
 import cn.solrelix.driverapp.NavActivity;
 import cn.solrelix.driverapp.R;
+import cn.solrelix.driverapp.WaittingStartActivity;
 import cn.solrelix.driverapp.data.PreferenceStore;
 import cn.solrelix.driverapp.utils.GlobalSettings;
 import cn.solrelix.driverapp.utils.PushHelper;
@@ -428,7 +429,22 @@ public class OrderListActivity extends NavActivity implements ViewPager.OnPageCh
 		return !b;
 	}
 
+	/**
+	 * Opens the first started order once, as MainActivity does at launch; CHECK_STARTED_ORDER
+	 * false turns it off.
+	 */
 	private void checkStartedOrder(List<Order> servicingOrder) {
+		if (!mCheckStartedOrder) {
+			return;
+		}
+		for (Order order : servicingOrder) {
+			if (order.isServiceStarted()) {
+				mCheckStartedOrder = false;
+				GlobalSettings.getInstance().mCurrentOrder = order;
+				startActivity(new Intent(this, WaittingStartActivity.class));
+				return;
+			}
+		}
 	}
 
 	/**

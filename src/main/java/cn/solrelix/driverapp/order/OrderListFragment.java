@@ -93,6 +93,7 @@ public class OrderListFragment extends Fragment implements OrderAdapter.OnRecycl
 		mActivity.refreshData(this, false, getRefreshApiUrl(), mItemList, mOrderAdapter);
 	}
 	void checkNoOrder(){
+		no_order.setVisibility(mItemList.size() == 0 ? View.VISIBLE : View.GONE);
 	}
 	/**
 	 * The base version returns null as the URL passed to refreshData.

@@ -2,6 +2,7 @@ package cn.solrelix.driverapp.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,12 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.solrelix.driverapp.AppTestBase;
 import cn.solrelix.driverapp.R;
+import cn.solrelix.driverapp.WaittingStartActivity;
 import cn.solrelix.driverapp.utils.GlobalSettings;
 
 import java.io.InputStream;
@@ -57,9 +60,27 @@ public class OrderListTest extends AppTestBase {
     }
 
     @Test
+    public void startedOrderOpensOnceAndNotWhenTurnedOff() {
+        ActivityController<OrderListActivity> list = startLoaded();
+        Intent next = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(WaittingStartActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("6001", g().mCurrentOrder.OrderID);
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+
+        list.pause().resume();
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+
+        OrderListActivity reopened = Robolectric.buildActivity(OrderListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderListActivity.class)
+                        .putExtra(OrderListActivity.EXTRA_CHECK_STARTED_ORDER, false)).setup().get();
+        assertNull(shadowOf(reopened).getNextStartedActivity());
+    }
+
+    @Test
     public void pullToRefreshRefetchesTabAndReportsNetworkFailure() throws Exception {
         OrderListActivity activity = startLoaded().get();
         OrderListFragment newTab = tab(activity, NewOrderListFragment.class);
+        View noOrder = newTab.getView().findViewById(R.id.no_order);
         setOrderPriceOnServer("1001", 100);
 
         newTab.mSwipeRefreshWidget.setRefreshing(true);
@@ -68,12 +89,19 @@ public class OrderListTest extends AppTestBase {
         assertEquals(Arrays.asList("1002", "1003"), ids(g().mNewOrderList));
         assertEquals("上海市徐汇区漕溪北路398号", startAddress(newTab.mRecyclerView, 0));
         assertFalse(newTab.mSwipeRefreshWidget.isRefreshing());
+        assertEquals(View.GONE, noOrder.getVisibility());
+
+        setOrderPriceOnServer("1002", 100);
+        setOrderPriceOnServer("1003", 100);
+        newTab.onRefresh();
+        waitFor("empty new list", () -> g().mNewOrderList.isEmpty());
+        assertEquals(View.VISIBLE, noOrder.getVisibility());
 
         api.stop();
         newTab.onRefresh();
         String netError = activity.getString(R.string.net_error_msg);
         waitFor("network error", () -> netError.equals(dialogMessage()));
-        assertEquals(2, g().mNewOrderList.size());
+        assertTrue(g().mNewOrderList.isEmpty());
     }
 
     @Test

@@ -58,6 +58,7 @@ public class PricedAndHistoryTest extends AppTestBase {
         assertEquals(HistoryOrderListActivity.class.getName(), next.getComponent().getClassName());
         HistoryOrderListActivity historyList = Robolectric.buildActivity(HistoryOrderListActivity.class, next).setup().get();
         waitFor("history", () -> historyList.mOrderAdapter.getItemCount() == 3);
+        assertEquals(View.GONE, historyList.findViewById(R.id.no_order).getVisibility());
         assertEquals("7002", historyList.mOrderAdapter.list.get(1).OrderID);
         assertEquals("99001", historyList.mOrderAdapter.list.get(2).OrderID);
 
