@@ -332,6 +332,7 @@ public class DriverBillActivity extends NavActivity implements OrderAdapter.OnRe
 			} catch (JSONException e) {
 				mMainTitle = "加载出错";
 				hasError = true;
+				setViewTitle();
 			}
 
 			if (!hasError) {

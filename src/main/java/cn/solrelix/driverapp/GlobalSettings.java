@@ -103,8 +103,8 @@ public class GlobalSettings {
 	// 是否测试
 	public boolean isDebug = false;
 
-	public String mApiUrlBase = "http://driver-api.example/";
-	public String mRegisterUrl = "http://mobile.example/DriverAccount/Register/";
+	public String mApiUrlBase = "https://driver-api.example/";
+	public String mRegisterUrl = "https://mobile.example/DriverAccount/Register/";
 
 	public void init(Context context) {
 		if (mContext == null) {
@@ -116,8 +116,8 @@ public class GlobalSettings {
 				mApiUrlBase = "http://203.0.113.10:1980/";
 				mRegisterUrl = "http://203.0.113.10:1004/DriverAccount/Register/";
 			} else {
-				mApiUrlBase = "http://driver-api.example/";
-				mRegisterUrl = "http://mobile.example/DriverAccount/Register/";
+				mApiUrlBase = "https://driver-api.example/";
+				mRegisterUrl = "https://mobile.example/DriverAccount/Register/";
 			}
 		}
 	}

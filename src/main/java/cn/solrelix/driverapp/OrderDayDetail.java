@@ -47,10 +47,10 @@ public class OrderDayDetail {
     }
 
     /**
-     * Any missing or mistyped key throws JSONException, which is swallowed, so every field after
-     * the failing key keeps its default (null, 0 or false).
+     * Any missing or mistyped key throws JSONException, which reaches the caller, so no half-read
+     * day is used.
      */
-    public OrderDayDetail(JSONObject json){
+    public OrderDayDetail(JSONObject json) throws JSONException {
         try {
             DayDetailID = json.getString("DayDetailID");
             Day = json.getInt("Day");
@@ -87,6 +87,7 @@ public class OrderDayDetail {
             OtherFee=json.getDouble("OtherFee");//其他费用
 
         } catch (JSONException e1) {
+            throw e1;
         }
 
 

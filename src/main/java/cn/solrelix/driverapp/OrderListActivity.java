@@ -293,8 +293,7 @@ public class OrderListActivity extends NavActivity
      */
     private void resetOtherTabs() {
         for (int i = 0; i < mTabIndicator.size(); i++) {
-            // This passes a resource ID as a colour value, not a resolved colour.
-            changeBG(mTabIndicator.get(i),android.R.color.transparent);
+            changeBG(mTabIndicator.get(i),Color.TRANSPARENT);
         }
 
     }

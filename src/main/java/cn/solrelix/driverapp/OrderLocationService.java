@@ -72,7 +72,7 @@ public class OrderLocationService extends LocationServiceBase {
         if(GlobalSettings.getInstance().mServicingOrder!=null) {
             boolean needAdd = true;
             // With no previous point, needAdd stays true, so the first fix is recorded without
-            // adding any distance.
+            // adding any distance and becomes the last location.
             if (GlobalSettings.getInstance().mServicingOrder.mLatestLocation.mHasData) {
                 double tt = DistanceHelper.getDistance(GlobalSettings.getInstance().mServicingOrder.mLatestLocation.mLatitude, GlobalSettings.getInstance().mServicingOrder.mLatestLocation.mLongitude,
                         GlobalSettings.getInstance().mLocation.mLatitude, GlobalSettings.getInstance().mLocation.mLongitude);
@@ -86,6 +86,8 @@ public class OrderLocationService extends LocationServiceBase {
                     GlobalSettings.getInstance().mServicingOrder.ServiceDistance = GlobalSettings.getInstance().mServicingOrder.ServiceDistance + tt;
                     GlobalSettings.getInstance().mServicingOrder.mLatestLocation = GlobalSettings.getInstance().mLocation.clone();
                 }
+            } else {
+                GlobalSettings.getInstance().mServicingOrder.mLatestLocation = GlobalSettings.getInstance().mLocation.clone();
             }
 
             if(needAdd) {

@@ -117,6 +117,7 @@ public class PushHelper {
                 intent.putExtra("IS_PUSH", true);
                 context.startActivity(intent);
             } catch (Exception e) {
+                Log.e(TAG, e.toString());
             }
 
             return;

@@ -121,10 +121,10 @@ public class TTSRestApi {
 			this.getToken();
 		}
 
-		final String url = "http://tsn.baidu.com/text2audio";
+		final String url = "https://tsn.baidu.com/text2audio";
 		final String data = "tex=" + this.URLEncode(text) + "&lan=zh&cuid="
 				+ this.URLEncode(this.mCuid) + "&ctp=1&tok="
-				+ this.URLEncode(this.mToken);
+				+ this.URLEncode(this.mToken == null ? "" : this.mToken);
 
 		final String temp = UUID.randomUUID().toString() + ".mp3";
 		new ApiTask(TTSRestApi.CommandText2Audio, url, data, temp, sm)
@@ -215,6 +215,8 @@ public class TTSRestApi {
 						os.flush();
 					} catch (final Exception e) {
 						e.printStackTrace();
+						this.mResultFile.delete();
+						this.mResultFile = null;
 					} finally {
 						try {
 							os.close();
@@ -344,6 +346,9 @@ public class TTSRestApi {
 								});
 						this.mPlayer2.start();
 					} catch (Exception e) {
+						this.mPlayer2.release();
+						this.mPlayer2 = null;
+						this.checkDestroy();
 					}
 				}
 			} else {

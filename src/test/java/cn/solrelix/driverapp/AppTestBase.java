@@ -72,7 +72,7 @@ public abstract class AppTestBase {
         resetSingletons();
     }
 
-    private static void resetSingletons() throws Exception {
+    protected static void resetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[] {GlobalSettings.class, TTSRestApi.class}) {
             Field f = c.getDeclaredField("INSTANCE");
             f.setAccessible(true);

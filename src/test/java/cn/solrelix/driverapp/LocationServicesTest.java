@@ -85,6 +85,22 @@ public class LocationServicesTest extends AppTestBase {
         assertEquals(2, order.mLocations.size());
     }
 
+    @Test
+    public void orderServiceAnchorsFirstFixOfOrderWithNoTrackPoint() {
+        loggedIn();
+        GlobalSettings settings = GlobalSettings.getInstance();
+        Order order = new Order();
+        settings.mServicingOrder = order;
+        settings.setWorkingOrderId(order.OrderID);
+        Robolectric.buildService(OrderLocationService.class).create().startCommand(0, 0);
+
+        fix(31.2100, 121.4000);
+        fix(31.2190, 121.4000);
+
+        assertEquals(1.0, order.ServiceDistance, 0.003);
+        assertEquals(2, order.mLocations.size());
+    }
+
     private static Order servicingOrder(String orderId) {
         for (Order order : GlobalSettings.getInstance().mServicingOrderList) {
             if (orderId.equals(order.OrderID)) {

@@ -63,4 +63,15 @@ public class LoginTest extends AppTestBase {
         assertEquals(OrderListActivity.class.getName(),
                 shadowOf(restart).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void joinOpensTheRegisterPageOverHttps() {
+        LoginActivity login = startLogin();
+
+        login.findViewById(R.id.btn_join).performClick();
+
+        Intent page = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https", page.getData().getScheme());
+    }
 }

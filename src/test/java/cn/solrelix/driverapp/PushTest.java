@@ -87,6 +87,19 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void orderPushWithAHalfReadableDayIsDropped() throws Exception {
+        loggedIn();
+        orderListLoaded().pause().stop();
+        JSONObject order = api.getOrder("10001");
+        order.put("OrderID", "10009");
+        order.getJSONArray("DayDetails").getJSONObject(0).remove("DistanceLength");
+
+        push(settings.mClientID, payload("neworder", order));
+
+        assertEquals(Arrays.asList("1001", "1002", "1003"), ids(settings.mNewOrderList));
+    }
+
+    @Test
     public void cancelPushDropsOrderFromEveryList() throws Exception {
         loggedIn();
         orderListLoaded().pause().stop();

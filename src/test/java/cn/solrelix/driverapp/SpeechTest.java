@@ -46,12 +46,7 @@ public class SpeechTest extends AppTestBase {
         AssetFileDescriptor chime = app.getResources().openRawResourceFd(R.raw.bus_order_new);
         chime.close();
 
-        JSONObject push = new JSONObject();
-        push.put("command", "neworder");
-        push.put("msg", "巴士专车新订单,起点上海虹桥站");
-        push.put("content", api.getOrder("1001"));
-        MessageDelivery.deliver(app, GlobalSettings.getInstance().mClientID,
-                EncryptHelper.getInstance().easyEncrypt(push.toString()));
+        pushNewOrder1001();
 
         waitFor("chime", () -> players.size() == 1 && players.get(0).isReallyPlaying());
         assertEquals(DataSource.toDataSource("raw@" + chime.getStartOffset()), players.get(0).getDataSource());
@@ -69,5 +64,31 @@ public class SpeechTest extends AppTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(audio[0].exists());
+    }
+
+    @Test
+    public void tokenReplyWithoutTokenStillPlaysTheChime() throws Exception {
+        System.setProperty("driverapp.tts.token.url", speech.audioUrl());
+        resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        app.onCreate();
+        loggedIn();
+        List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+
+        pushNewOrder1001();
+
+        waitFor("chime", () -> players.size() == 1 && players.get(0).isReallyPlaying());
+    }
+
+    /** A new-order push for order 1001 whose text names its start. */
+    private void pushNewOrder1001() throws Exception {
+        JSONObject push = new JSONObject();
+        push.put("command", "neworder");
+        push.put("msg", "巴士专车新订单,起点上海虹桥站");
+        push.put("content", api.getOrder("1001"));
+        MessageDelivery.deliver(RuntimeEnvironment.getApplication(), GlobalSettings.getInstance().mClientID,
+                EncryptHelper.getInstance().easyEncrypt(push.toString()));
     }
 }

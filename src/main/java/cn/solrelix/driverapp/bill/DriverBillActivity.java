@@ -383,10 +383,10 @@ public class DriverBillActivity extends NavActivity
                 } catch (JSONException ex) {
                     error = true;
                     mMainTitle = "加载出错";
+                    setViewTitle();
                 }
 
-                // On a parse error the old list is kept and the title shows the error text. The
-                // title is only re-applied on success.
+                // On a parse error the old list is kept and the title shows the error text.
                 if (!error) {
                     if (mShowCancled) {
                         mMainTitle = "已取消订单";

@@ -102,11 +102,10 @@ public class Order {
 	}
 
 	/**
-	 * Parses one order object from the server. Any missing required key or wrong type throws
-	 * JSONException, which is swallowed: fields read before the failure keep their parsed values
-	 * and the rest keep the defaults above, so a partial order is still returned.
+	 * Parses one order object from the server. Any missing required key or wrong type, here or in
+	 * a day detail, throws JSONException to the caller, so no partial order is returned.
 	 */
-	public Order(JSONObject obj) {
+	public Order(JSONObject obj) throws JSONException {
 		try {
 			OrderID = obj.getString("OrderID");
 			OrderNO = obj.getString("OrderNO");
@@ -208,6 +207,7 @@ public class Order {
 				}
 			}
 		} catch (JSONException e) {
+			throw e;
 		}
 	}
 

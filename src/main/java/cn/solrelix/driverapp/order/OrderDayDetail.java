@@ -51,10 +51,9 @@ public class OrderDayDetail {
 
 	}
 
-	public OrderDayDetail(JSONObject jObj) {
-		// Any missing or mistyped key throws JSONException, which is swallowed. Fields read before
-		// the failing key keep their values and the rest keep Java defaults, so a missing
-		// "CarKMStart" leaves every distance, time and fee at 0.
+	public OrderDayDetail(JSONObject jObj) throws JSONException {
+		// Any missing or mistyped key throws JSONException, which reaches the caller, so a missing
+		// "CarKMStart" fails the parse instead of leaving every distance, time and fee at 0.
 		try {
 			DayDetailID = jObj.getString("DayDetailID");
 			Day = jObj.getInt("Day");
@@ -92,6 +91,7 @@ public class OrderDayDetail {
 			NightFee = jObj.getDouble("NightFee");
 			OtherFee = jObj.getDouble("OtherFee");
 		} catch (JSONException e) {
+			throw e;
 		}
 	}
 

@@ -96,6 +96,9 @@ public class OrderLocationService extends LocationServiceBase  {
                         // anchor point.
                         GlobalSettings.getInstance().mServicingOrder.mLatestLocation = GlobalSettings.getInstance().mLocation.clone();
                     }
+                } else {
+                    // 之前没有位置，这次定位作为起点
+                    GlobalSettings.getInstance().mServicingOrder.mLatestLocation = GlobalSettings.getInstance().mLocation.clone();
                 }
 
                 if (addLoc) {

@@ -205,7 +205,9 @@ public class TTSRestApi {
                         });
                         mPlayer2.start();
                     } catch (Exception e) {
-
+                        mPlayer2.release();
+                        mPlayer2 = null;
+                        checkDestroy();
                     }
                 }
             } else {
@@ -274,6 +276,7 @@ public class TTSRestApi {
             getToken(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    PlayAudio(text, soundManager);
                 }
 
                 @Override
@@ -289,9 +292,9 @@ public class TTSRestApi {
     }
 
     private void PlayAudio(final String text, final SoundManager soundManager) {
-        String postData = "tex=" + URLEncode(text) + "&lan=zh&cuid=" + URLEncode(mCuid) + "&ctp=1&tok=" + URLEncode(mToken);
+        String postData = "tex=" + URLEncode(text) + "&lan=zh&cuid=" + URLEncode(mCuid) + "&ctp=1&tok=" + URLEncode(mToken == null ? "" : mToken);
         String filePath = UUID.randomUUID().toString() + ".mp3";
-        String url = System.getProperty("driverapp.tts.audio.url", "http://tsn.baidu.com/text2audio");
+        String url = System.getProperty("driverapp.tts.audio.url", "https://tsn.baidu.com/text2audio");
         ApiTask task = new ApiTask(CommandText2Audio, url, postData, filePath, soundManager);
         task.execute();
         soundManager.play();
@@ -367,6 +370,8 @@ public class TTSRestApi {
                         fos.flush();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mResultFile.delete();
+                        mResultFile = null;
                     } finally {
                         try {
                             if (fos != null) {

@@ -28,12 +28,12 @@ public class DLog {
 
     public static void w(String msg) {
         if (GlobalSettings.getInstance().isDebug)
-            Log.v(LOGTAG, msg);
+            Log.w(LOGTAG, msg);
     }
 
     public static void w(String tag, String msg) {
         if (GlobalSettings.getInstance().isDebug)
-            Log.v(tag, msg);
+            Log.w(tag, msg);
     }
 
     public static void e(String msg) {

@@ -50,25 +50,27 @@ public class DateHelper {
     public static boolean IsTomorrow(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
+        cal.add(Calendar.DAY_OF_YEAR, 1);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.setTime(date);
 
         int diffYear = tomorrow.get(Calendar.YEAR)- cal.get(Calendar.YEAR);
         int diffDay = tomorrow.get(Calendar.DAY_OF_YEAR)
                 - cal.get(Calendar.DAY_OF_YEAR);
-        return diffYear ==0 && diffDay == 1;
+        return diffYear ==0 && diffDay == 0;
     }
 
     public static boolean IsYesterday(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
+        cal.add(Calendar.DAY_OF_YEAR, -1);
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.setTime(date);
 
         int diffYear = tomorrow.get(Calendar.YEAR)- cal.get(Calendar.YEAR);
         int diffDay = tomorrow.get(Calendar.DAY_OF_YEAR)
                 - cal.get(Calendar.DAY_OF_YEAR);
-        return diffYear ==0 && diffDay == -1;
+        return diffYear ==0 && diffDay == 0;
     }
 
 }

@@ -84,8 +84,8 @@ public class DistanceHelper {
         ew2 = lon2 / 57.2940041824623;
 
         // 求大圆劣弧长度
-        distance = 6366000 * Math.acos(Math.cos(ns1) * Math.cos(ew1) * Math.cos(ns2) * Math.cos(ew2)
-                + Math.cos(ns1) * Math.sin(ew1) * Math.cos(ns2) * Math.sin(ew2) + Math.sin(ns1) * Math.sin(ns2));
+        distance = 6366000 * Math.acos(Math.min(1.0, Math.cos(ns1) * Math.cos(ew1) * Math.cos(ns2) * Math.cos(ew2)
+                + Math.cos(ns1) * Math.sin(ew1) * Math.cos(ns2) * Math.sin(ew2) + Math.sin(ns1) * Math.sin(ns2)));
 
         return distance/1000;
     }

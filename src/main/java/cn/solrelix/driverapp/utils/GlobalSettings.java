@@ -93,8 +93,8 @@ public class GlobalSettings {
         mCurrentActivity = null;
 
         isDebug = false;
-        mApiUrlBase = "http://driver.acme.example/";
-        mRegisterUrl = "http://m.acme.example/DriverAccount/Register/";
+        mApiUrlBase = "https://driver.acme.example/";
+        mRegisterUrl = "https://m.acme.example/DriverAccount/Register/";
     }
 
     public synchronized void setWorkingOrderId(String orderId) {
@@ -115,8 +115,8 @@ public class GlobalSettings {
             mApiUrlBase = "http://203.0.113.10:1980/";
             mRegisterUrl = "http://203.0.113.10:1004/DriverAccount/Register/";
         } else {
-            mApiUrlBase = "http://driver.acme.example/";
-            mRegisterUrl = "http://m.acme.example/DriverAccount/Register/";
+            mApiUrlBase = "https://driver.acme.example/";
+            mRegisterUrl = "https://m.acme.example/DriverAccount/Register/";
         }
         // A system property points the app at another API server, such as a local stand-in.
         mApiUrlBase = System.getProperty("driverapp.api.url", mApiUrlBase);
