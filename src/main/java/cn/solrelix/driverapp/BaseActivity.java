@@ -1,5 +1,6 @@
 package cn.solrelix.driverapp;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -48,7 +49,7 @@ public class BaseActivity extends AppCompatActivity {
         int permissionCheck = PackageManager.PERMISSION_GRANTED;
         // Without fine-location permission the provider check is skipped and gpsEnabled stays
         // true, so no dialog appears.
-        if (getPackageManager().checkPermission("android.permission.ACCESS_FINE_LOCATION", getPackageName()) != PackageManager.PERMISSION_GRANTED)
+        if (getPackageManager().checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getPackageName()) != PackageManager.PERMISSION_GRANTED)
             permissionCheck = PackageManager.PERMISSION_DENIED;
 
         boolean gpsEnabled = true;
@@ -113,7 +114,7 @@ public class BaseActivity extends AppCompatActivity {
             logout();
             Intent intent = new Intent(this, LoginActivity.class);
             // Tells LoginActivity the session ended because another client logged in.
-            intent.putExtra("NEW_CLIENT", true);
+            intent.putExtra(LoginActivity.EXTRA_NEW_CLIENT, true);
             startActivity(intent);
             finish();
         }

@@ -25,7 +25,7 @@ public class BusService extends Service {
     private void setForeground() {
         Notification notification = new Notification();
         // Below API 18 an empty Notification is used.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
             notificationIntent.setClass(this, OrderListActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -262,7 +262,7 @@ public class DriverBillActivity extends NavActivity implements OrderAdapter.OnRe
 	private void calMoneySum(List<Order> orders) {
 		double m = 0;
 		for (Order o : orders) {
-			if (o.OrderStatus == 7) {
+			if (o.OrderStatus == Order.STATUS_SERVICE_FINISHED) {
 				m += o.getDriverMoney();
 			}
 		}
@@ -280,7 +280,7 @@ public class DriverBillActivity extends NavActivity implements OrderAdapter.OnRe
 
 		OrdersApiTask task = new OrdersApiTask(ApiManager.getDriverBillUrl(
 				mStartDate + " 00:00:00", 
-				mEndDate + " 00:00:00", String.valueOf(mShowCancled ? 99 : 7)));
+				mEndDate + " 00:00:00", String.valueOf(mShowCancled ? Order.STATUS_CANCELED : Order.STATUS_SERVICE_FINISHED)));
 		task.mFromControl = fromControl;
 		task.execute();
 	}

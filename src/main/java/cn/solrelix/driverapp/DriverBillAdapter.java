@@ -21,7 +21,7 @@ public class DriverBillAdapter extends OrderAdapter {
 		super.bindView(holder, item);
 		
 		// 价格
-		if (item.OrderStatus == 7) {
+		if (item.OrderStatus == Order.STATUS_SERVICE_FINISHED) {
 			holder.tv_price.setText(item.getDriverPrice() + mContext.getString(R.string.dollar));
 			holder.tv_price.setVisibility(View.VISIBLE);
 		} else {

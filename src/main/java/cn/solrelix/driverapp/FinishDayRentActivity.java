@@ -596,12 +596,12 @@ public class FinishDayRentActivity extends OrderActivity implements View.OnClick
     			mOrderDayDetail.IsFinished = true;
             	if(mOrder.isDayRentFinished())
             	{
-            		mOrder.OrderStatus = 7;
+            		mOrder.OrderStatus = Order.STATUS_SERVICE_FINISHED;
             		mOrder.ServiceEndTime = System.currentTimeMillis();
             	}
             	else
             	{
-            		mOrder.OrderStatus = 10;
+            		mOrder.OrderStatus = Order.STATUS_SERVICE_SUSPEND;
             	}
             	mOrder.StatusChanged = true;
             	checkOrderListStatus();

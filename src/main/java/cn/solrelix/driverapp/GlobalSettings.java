@@ -144,7 +144,7 @@ public class GlobalSettings {
 					.setPositiveButton(R.string.call, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + number));
+							Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
 							context.startActivity(intent);
 						}
 					}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -123,7 +123,7 @@ public class NewOrderActivity extends OrderActivity  implements  View.OnClickLis
 	   
 	   // Push orders come from a separate slot than orders opened from a list; the flag also tells
 	   // later code to update the new-order list after a successful quote.
-	   mIsPushOrder =intent.getBooleanExtra("IS_PUSH_ORDER", false);
+	   mIsPushOrder =intent.getBooleanExtra(GlobalSettings.EXTRA_PUSH_ORDER, false);
 	   
 	   if(mIsPushOrder)
 	   {
@@ -409,7 +409,7 @@ public class NewOrderActivity extends OrderActivity  implements  View.OnClickLis
             	 // The order object is updated locally only after the server confirms, marked
             	 // status 2.
             	 mOrder.QuotedPrice = mPrice;
-            	 mOrder.OrderStatus = 2;
+            	 mOrder.OrderStatus = Order.STATUS_PRICED;
             	 
             	 // Push orders are separate objects, so the matching entry in the new-order list
             	 // is updated by OrderID to keep the list in step.

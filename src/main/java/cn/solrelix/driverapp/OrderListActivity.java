@@ -146,7 +146,7 @@ public class OrderListActivity extends NavActivity
             Iterator<Order> iterator = GlobalSettings.getInstance().mNewOrderList.iterator();
             while (iterator.hasNext()) {
                 Order o = iterator.next();
-                if(o.OrderStatus!=1 || o.isExpired()) {
+                if(o.OrderStatus!=Order.STATUS_NEW || o.isExpired()) {
                     iterator.remove();
                     flag1=true;
                 }
@@ -383,11 +383,11 @@ public class OrderListActivity extends NavActivity
                 Order o = iterator.next();
                 // Checked before removal, so an order leaving the new list for status 2 reaches
                 // the priced list first.
-                if(o.OrderStatus==2){
+                if(o.OrderStatus==Order.STATUS_PRICED){
                     if(addPricedOrder(o))
                         b2=true;
                 }
-                if(o.OrderStatus!=1 || o.isExpired()) {
+                if(o.OrderStatus!=Order.STATUS_NEW || o.isExpired()) {
                     iterator.remove();
                     b1=true;
                 }
@@ -396,7 +396,7 @@ public class OrderListActivity extends NavActivity
             iterator = GlobalSettings.getInstance().mPricedOrderList.iterator();
             while (iterator.hasNext()) {
                 Order o = iterator.next();
-                if(o.OrderStatus!=2) {
+                if(o.OrderStatus!=Order.STATUS_PRICED) {
                     iterator.remove();
                     b2=true;
                 }

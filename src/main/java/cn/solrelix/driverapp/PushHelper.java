@@ -112,9 +112,9 @@ public class PushHelper {
 
                 GlobalSettings.getInstance().mCurrentMessage = o;
 
-                Intent intent = new Intent("android.intent.action.MAIN");
+                Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setClass(context, ShowMessageActivity.class);
-                intent.putExtra("IS_PUSH", true);
+                intent.putExtra(ShowMessageActivity.EXTRA_IS_PUSH, true);
                 context.startActivity(intent);
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
@@ -143,7 +143,7 @@ public class PushHelper {
                 title = json.getString("title");
             }
 
-            Intent intent = new Intent("android.intent.action.MAIN");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setClass(context, OrderListActivity.class);
 
             if (COMMAND_NEWORDER.equals(command)) {
@@ -197,8 +197,7 @@ public class PushHelper {
             // An unknown command sets no default title, so it shows no notification unless the
             // push carried its own "title".
             if (!TextUtils.isEmpty(title)) {
-                GlobalSettings.getInstance();
-                intent.putExtra("IS_PUSH_ORDER", true);
+                intent.putExtra(GlobalSettings.EXTRA_PUSH_ORDER, true);
                 // 通知
                 int notifyId = 2;
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -26,6 +26,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -141,7 +142,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 				String number = mOrder.PassengerMobile;
 				if(TextUtils.isEmpty(number))
 					return;
-				Intent intent=new Intent("android.intent.action.SENDTO",Uri.parse("smsto:"+number)); 
+				Intent intent=new Intent(Intent.ACTION_SENDTO,Uri.parse("smsto:"+number)); 
 				startActivity(intent); 
 			}});
 		
@@ -175,7 +176,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 		intent.setClass(this, OrderListActivity.class);
 		// false here tells the list not to check for a started order, which would otherwise lead
 		// straight back to this screen.
-		intent.putExtra("CHECK_STARTED_ORDER", false);			
+		intent.putExtra(OrderListActivity.EXTRA_CHECK_STARTED_ORDER, false);			
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		finish();
@@ -208,7 +209,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 		aMap.setLocationSource(this);// 设置定位监听
 		aMap.getUiSettings().setMyLocationButtonEnabled(true);// 设置默认定位按钮是否显示
 		aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-		aMap.setMyLocationType(2);
+		aMap.setMyLocationType(AMap.LOCATION_TYPE_MAP_FOLLOW);
 		mSensorHelper = new SensorEventHelper(this);
 		
 		addStartAddress();
@@ -573,7 +574,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 	@Override
 	public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
 		// 1000 is the route search success code; on any other code no route is drawn.
-		if (errorCode == 1000) {
+		if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (result != null && result.getPaths() != null) {
                 if (result.getPaths().size() > 0) {
                     mDriveRouteResult = result;
@@ -639,7 +640,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 			}else if(ar.isApiSuccess()){
 				// Marks the order finished, then updates the global order lists before the service
 				// and the global order are cleared.
-				mOrder.OrderStatus = 7;
+				mOrder.OrderStatus = Order.STATUS_SERVICE_FINISHED;
 				mOrder.StatusChanged = true;
 				mOrder.ServiceEndTime = System.currentTimeMillis();
 				checkStatus();

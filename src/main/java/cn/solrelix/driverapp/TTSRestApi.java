@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.baidu.android.common.logging.Log;
 
@@ -117,7 +118,7 @@ public class TTSRestApi {
 		Log.d("Test", "Text2Audio:" + text);
 		// token为空或获取已超过一天时重新获取
 		if (TextUtils.isEmpty(this.mToken)
-				|| this.mLastGetToken + 86400000 < System.currentTimeMillis()) {
+				|| this.mLastGetToken + DateUtils.DAY_IN_MILLIS < System.currentTimeMillis()) {
 			this.getToken();
 		}
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ public class VersionHelper {
 
 	public void checkVersion() {
 		if (this.mShowProgressDialog
-				|| GlobalSettings.getInstance().mLastCheckUpdate + 86400000 < System
+				|| GlobalSettings.getInstance().mLastCheckUpdate + DateUtils.DAY_IN_MILLIS < System
 						.currentTimeMillis()) {
 			// 自动检测更新一天最多一次
 			GlobalSettings.getInstance().mLastCheckUpdate = System

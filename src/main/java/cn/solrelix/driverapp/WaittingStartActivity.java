@@ -49,11 +49,11 @@ public class WaittingStartActivity extends OrderActivity implements View.OnClick
         // This runs before setContentView, so for status 6 startServiceActivity is called without
         // this screen's views being bound. Statuses 4 and 5 restart location reporting, because
         // the driver is already heading to or waiting at the pickup point.
-        if (mOrder.OrderStatus == 4
-                || mOrder.OrderStatus == 5) {
+        if (mOrder.OrderStatus == Order.STATUS_DRIVER_STARTED
+                || mOrder.OrderStatus == Order.STATUS_WAIT_FOR_SERVICE) {
             GlobalSettings.getInstance().setWorkingOrderId(mOrder.OrderID);
             startService(new Intent(this, OrderLocationService.class));
-        } else if (mOrder.OrderStatus == 6) {
+        } else if (mOrder.OrderStatus == Order.STATUS_SERVICE_STARTED) {
             // For status 6 the order is already in service, so it is stored as the servicing order
             // before handing off to the service screen.
             GlobalSettings.getInstance().mServicingOrder = mOrder;
@@ -139,7 +139,7 @@ public class WaittingStartActivity extends OrderActivity implements View.OnClick
     @Override
     protected Order getCurrentOrder() {
         Intent i = getIntent();
-        if (i.getBooleanExtra("IS_PUSH_ORDER", false)) {
+        if (i.getBooleanExtra(GlobalSettings.EXTRA_PUSH_ORDER, false)) {
             return GlobalSettings.getInstance().mPushServicingOrder;
         } else {
             return GlobalSettings.getInstance().mCurrentOrder;
@@ -184,14 +184,14 @@ public class WaittingStartActivity extends OrderActivity implements View.OnClick
      * hand off to StartDayRentActivity.
      */
     private void clickOK() {
-        if (mOrder.OrderStatus == 3) {
+        if (mOrder.OrderStatus == Order.STATUS_DRIVER_NOT_START) {
             startToGetInLocation(); //准备前往上车点
 
-        } else if (mOrder.OrderStatus == 4) {
+        } else if (mOrder.OrderStatus == Order.STATUS_DRIVER_STARTED) {
             arriveGetInLocation();
 
-        } else if (mOrder.OrderStatus == 5 ||
-                mOrder.OrderStatus == 10) {
+        } else if (mOrder.OrderStatus == Order.STATUS_WAIT_FOR_SERVICE ||
+                mOrder.OrderStatus == Order.STATUS_SERVICE_SUSPEND) {
             if (mOrder.isDayRent()) {
                 dayRentStartService();
             } else {
@@ -206,23 +206,23 @@ public class WaittingStartActivity extends OrderActivity implements View.OnClick
      */
     private void initViewStatus() {
         tv_status.setText(mOrder.getStatusRes());
-        if (mOrder.OrderStatus == 3) {
+        if (mOrder.OrderStatus == Order.STATUS_DRIVER_NOT_START) {
             ll_passenger_remind01.setVisibility(View.GONE);
             btn_map_navigation.setVisibility(View.GONE);
             ll_passenger_remind02.setVisibility(View.GONE);
             btn_ok.setText(R.string.driver_start);
 
-        } else if (mOrder.OrderStatus == 4) {
+        } else if (mOrder.OrderStatus == Order.STATUS_DRIVER_STARTED) {
             ll_passenger_remind01.setVisibility(View.VISIBLE);
             btn_ok.setText(R.string.ready_to_serve);
             btn_map_navigation.setVisibility(View.VISIBLE);
             ll_passenger_remind02.setVisibility(View.GONE);
 
-        } else if (mOrder.OrderStatus == 5 ||
-                mOrder.OrderStatus == 10) {
+        } else if (mOrder.OrderStatus == Order.STATUS_WAIT_FOR_SERVICE ||
+                mOrder.OrderStatus == Order.STATUS_SERVICE_SUSPEND) {
             ll_passenger_remind01.setVisibility(View.GONE);
             btn_map_navigation.setVisibility(View.GONE);
-            if (mOrder.OrderStatus == 10) {
+            if (mOrder.OrderStatus == Order.STATUS_SERVICE_SUSPEND) {
                 ll_passenger_remind02.setVisibility(View.GONE);
             } else {
                 ll_passenger_remind02.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class WaittingStartActivity extends OrderActivity implements View.OnClick
         } else {
             if (result.isApiSuccess()) {
                 // 不用向服务器请求数据，直接修改订单状态
-                mOrder.OrderStatus = 4;
+                mOrder.OrderStatus = Order.STATUS_DRIVER_STARTED;
                 mOrder.StatusChanged = true;
                 mOrder.DriverStartTime = System.currentTimeMillis();
                 checkOrderListStatus();
@@ -281,7 +281,7 @@ public class WaittingStartActivity extends OrderActivity implements View.OnClick
         } else {
             if (result.isApiSuccess()) {
                 // 不用向服务器请求数据，直接修改订单状态
-                mOrder.OrderStatus = 5;
+                mOrder.OrderStatus = Order.STATUS_WAIT_FOR_SERVICE;
                 mOrder.StatusChanged = true;
                 mOrder.DriverArriveTime = System.currentTimeMillis();
                 checkOrderListStatus();

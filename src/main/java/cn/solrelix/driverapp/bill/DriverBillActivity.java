@@ -314,7 +314,7 @@ public class DriverBillActivity extends NavActivity
     private void calMoneySum(List<Order> orderlist) {
         double sum = 0;
         for (Order order : orderlist) {
-            if( order.OrderStatus == 7 ){
+            if( order.OrderStatus == Order.STATUS_SERVICE_FINISHED ){
                 sum += order.getDriverMoney();
             }
         }
@@ -329,7 +329,7 @@ public class DriverBillActivity extends NavActivity
         setViewTitle();
         OrdersApiTask task = new OrdersApiTask(
                 ApiManager.getDriverBillUrl(mStartDate + " 00:00:00", mEndDate + " 00:00:00",
-                        String.valueOf(mShowCancled ? 99 : 7)
+                        String.valueOf(mShowCancled ? Order.STATUS_CANCELED : Order.STATUS_SERVICE_FINISHED)
                 )
         );
         task.mFromControl = fromControl;

@@ -20,7 +20,7 @@ public class DriverBillAdapter extends OrderAdapter {
 
         // Only completed orders (status 7) show the driver price. Otherwise the price view is
         // cleared and hidden, since recycled holders may keep an earlier order's text.
-        if (order.OrderStatus == 7) {
+        if (order.OrderStatus == Order.STATUS_SERVICE_FINISHED) {
             viewholder.tv_price.setText(order.getDriverPrice() + mContext.getString(R.string.dollar));
             viewholder.tv_price.setVisibility(View.VISIBLE);
         } else {

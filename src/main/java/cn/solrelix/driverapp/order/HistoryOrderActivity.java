@@ -39,9 +39,7 @@ public class HistoryOrderActivity extends OrderActivity implements View.OnClickL
      */
     protected Order getCurrentOrder() {
         Intent intent = getIntent();
-        // This call's result is unused; the instance is fetched again below.
-        GlobalSettings.getInstance();
-        boolean isPushOrder = intent.getBooleanExtra("IS_PUSH_ORDER",
+        boolean isPushOrder = intent.getBooleanExtra(GlobalSettings.EXTRA_PUSH_ORDER,
                 false);
 
         if (isPushOrder) {

@@ -114,9 +114,8 @@ public class NewOrderActivity extends OrderActivity implements View.OnClickListe
 	 */
 	protected Order getCurrentOrder() {
 		Intent intent = getIntent();
-		GlobalSettings.getInstance();
 		mIsPushOrder = intent.getBooleanExtra(
-				"IS_PUSH_ORDER", false);
+				GlobalSettings.EXTRA_PUSH_ORDER, false);
 
 		if (mIsPushOrder) {
 			return GlobalSettings.getInstance().mPushNewOrder;
@@ -322,7 +321,7 @@ public class NewOrderActivity extends OrderActivity implements View.OnClickListe
 				// On success the order is marked with the accepted price and status 2 before
 				// closing.
 				mOrder.QuotedPrice = mPrice;
-				mOrder.OrderStatus = 2;
+				mOrder.OrderStatus = Order.STATUS_PRICED;
 
 				// A pushed order is a separate object from the list entry, so the matching entry
 				// in the shared new-order list is updated by OrderID.

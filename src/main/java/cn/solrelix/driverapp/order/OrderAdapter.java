@@ -46,7 +46,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
 		View view = mInflater.inflate(getLayoutResId(), parent, false);
 		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height, replacing the params from
 		// inflation.
-		view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+		view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		OrderViewHolder orderViewHolder = new OrderViewHolder(view);
 		return orderViewHolder;

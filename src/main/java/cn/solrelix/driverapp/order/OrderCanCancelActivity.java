@@ -73,7 +73,7 @@ public class OrderCanCancelActivity extends OrderActivity {
 				return;
 			}
 			if (apiResult.isApiSuccess()) {
-				mOrder.OrderStatus = 99;
+				mOrder.OrderStatus = Order.STATUS_CANCELED;
 				finish();
 			} else {
 				showApiErrorDialog(apiResult.msg);

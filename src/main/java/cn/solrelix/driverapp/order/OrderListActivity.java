@@ -156,7 +156,7 @@ public class OrderListActivity extends NavActivity implements ViewPager.OnPageCh
 			Iterator<Order> iterator = GlobalSettings.getInstance().mNewOrderList.iterator();
 			while (iterator.hasNext()) {
 				Order order = iterator.next();
-				if (order.OrderStatus != 1 || order.isExpired()) {
+				if (order.OrderStatus != Order.STATUS_NEW || order.isExpired()) {
 					iterator.remove();
 					newChanged = true;
 				}
@@ -364,12 +364,12 @@ public class OrderListActivity extends NavActivity implements ViewPager.OnPageCh
 			Iterator<Order> iterator = GlobalSettings.getInstance().mNewOrderList.iterator();
 			while (iterator.hasNext()) {
 				Order order = iterator.next();
-				if (order.OrderStatus == 2) {
+				if (order.OrderStatus == Order.STATUS_PRICED) {
 					if (addPricedOrder(order)) {
 						pricedChanged = true;
 					}
 				}
-				if (order.OrderStatus != 1 || order.isExpired()) {
+				if (order.OrderStatus != Order.STATUS_NEW || order.isExpired()) {
 					iterator.remove();
 					newChanged = true;
 				}
@@ -378,7 +378,7 @@ public class OrderListActivity extends NavActivity implements ViewPager.OnPageCh
 			Iterator<Order> priceIterator = GlobalSettings.getInstance().mPricedOrderList.iterator();
 			while (priceIterator.hasNext()) {
 				Order order = priceIterator.next();
-				if (order.OrderStatus != 2) {
+				if (order.OrderStatus != Order.STATUS_PRICED) {
 					priceIterator.remove();
 					pricedChanged = true;
 				}

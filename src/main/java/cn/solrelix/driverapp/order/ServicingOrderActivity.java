@@ -40,6 +40,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -176,7 +177,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 	public void onBackPressed() { 
 		Intent intent = new Intent();
 		intent.setClass(this, OrderListActivity.class);
-		intent.putExtra("CHECK_STARTED_ORDER", false);
+		intent.putExtra(OrderListActivity.EXTRA_CHECK_STARTED_ORDER, false);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		this.finish();
@@ -203,7 +204,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 		aMap.setLocationSource(this);// 设置定位监听
 		aMap.getUiSettings().setMyLocationButtonEnabled(true);// 设置默认定位按钮是否显示
 		aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-		aMap.setMyLocationType(2);
+		aMap.setMyLocationType(AMap.LOCATION_TYPE_MAP_FOLLOW);
 
 		mSensorHelper = new SensorEventHelper(this);
 		addStartAddress();
@@ -537,7 +538,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 	@Override
 	public void onDriveRouteSearched(DriveRouteResult result, int errorCode) {
 		// 1000 is the success code checked here; only the first path is drawn.
-		if (errorCode == 1000 && null != result && null != result.getPaths()) {
+		if (errorCode == AMapException.CODE_AMAP_SUCCESS && null != result && null != result.getPaths()) {
 			if (result.getPaths().size() > 0) {
 				mDriveRouteResult = result;
 				final DrivePath drivePath = mDriveRouteResult.getPaths().get(0);
@@ -597,7 +598,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 			} else if (result.isApiSuccess()) {
 				// After the server accepts, local state is updated, the order is cleared as the
 				// working order and the location service is stopped before closing.
-				mOrder.OrderStatus = 7;
+				mOrder.OrderStatus = Order.STATUS_SERVICE_FINISHED;
 				mOrder.StatusChanged = true;
 				mOrder.ServiceEndTime = System.currentTimeMillis();
 				checkStatus();

@@ -126,7 +126,7 @@ public class PushHelper {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.setClass(context, ShowMessageActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("IS_PUSH", true);
+                intent.putExtra(ShowMessageActivity.EXTRA_IS_PUSH, true);
                 JSONObject jContent = jsonObject.getJSONObject("content");
                 MessageEntity entity = new MessageEntity(jContent);
                 GlobalSettings.getInstance().mCurrentMessage = entity;
@@ -219,7 +219,7 @@ public class PushHelper {
             // Only the title gates the notification; msgContent may still be empty and is passed
             // to speech as is.
             if (!TextUtils.isEmpty(title)) {
-                intent.putExtra("IS_PUSH_ORDER", true);
+                intent.putExtra(GlobalSettings.EXTRA_PUSH_ORDER, true);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notify = new NotificationCompat.Builder(context)
