@@ -218,8 +218,8 @@ public class BaseActivity extends AppCompatActivity {
      * Subclasses override to handle their own commands; the base handles only "appversion", which
      * needs mVersionHelper set in onCreate.
      */
-    protected void checkApiResult(String mCommand, String result) {
-        if ("appversion".equals(mCommand)) {
+    protected void checkApiResult(String command, String result) {
+        if ("appversion".equals(command)) {
             mVersionHelper.checkApiResult(result);
         }
     }

@@ -25,7 +25,7 @@ public class LocationServiceBase extends Service {
 	protected int		mUpdateOrderLocationTime	= 0;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

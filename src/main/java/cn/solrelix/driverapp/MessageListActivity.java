@@ -86,7 +86,7 @@ implements MessageListAdapter.OnRecyclerViewListener
 		if (ret.needLogin()) {
 			gotoLogin();
 		} else if (ret.isApiSuccess()){
-			boolean _e=false;
+			boolean parseFailed=false;
 			// Items are parsed into a temporary list first, so a JSONException part way through
 			// leaves the shown list unchanged instead of half filled.
 			List<MessageEntity> tmp=new ArrayList<MessageEntity>();
@@ -97,9 +97,9 @@ implements MessageListAdapter.OnRecyclerViewListener
 					tmp.add(new MessageEntity(obj));
 				}
 			} catch (JSONException e) {
-				_e=true;
+				parseFailed=true;
 			}	
-			if(!_e){
+			if(!parseFailed){
 				mItemList.clear();
 				mItemList.addAll(tmp);
 				mOrderAdapter.notifyDataSetChanged();
@@ -113,10 +113,10 @@ implements MessageListAdapter.OnRecyclerViewListener
 		// Guards against stale positions, for example a click reported as -1 or past the end after
 		// the list shrank.
 		if(position>=0&&position<mItemList.size()){
-			MessageEntity order=mItemList.get(position);
+			MessageEntity message=mItemList.get(position);
 			// The selected message is handed to the next screen through GlobalSettings rather than
 			// intent extras.
-			GlobalSettings.getInstance().mCurrentMessage=order;
+			GlobalSettings.getInstance().mCurrentMessage=message;
 			Intent intent = new Intent();
 			intent.setClass(this, ShowMessageActivity.class);
 			startActivity(intent);

@@ -81,7 +81,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	}
 	
 	@Override
-    public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ListViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		View v = mInflater.inflate(getLayoutResId(),viewGroup,false);
 		// Replaces the inflated layout params so each row fills the width and wraps its content
 		// height, whatever the item layout declares.
@@ -93,8 +93,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
 	}
 
 	@Override
-	public void onBindViewHolder(ListViewHolder holder, int i) {
-		MessageEntity item= list.get(i);
+	public void onBindViewHolder(ListViewHolder holder, int position) {
+		MessageEntity item= list.get(position);
 		bindView(holder, item);
 	}
 

@@ -140,15 +140,15 @@ public class OrderListActivity extends NavActivity
      * pruned only on expiry.
      */
     private void checkOfferDeadLine() {
-        boolean flag1=false;
-        boolean flag2=false;
+        boolean newChanged=false;
+        boolean pricedChanged=false;
         synchronized (mLock) {
             Iterator<Order> iterator = GlobalSettings.getInstance().mNewOrderList.iterator();
             while (iterator.hasNext()) {
                 Order o = iterator.next();
                 if(o.OrderStatus!=Order.STATUS_NEW || o.isExpired()) {
                     iterator.remove();
-                    flag1=true;
+                    newChanged=true;
                 }
             }
 
@@ -157,13 +157,13 @@ public class OrderListActivity extends NavActivity
                 Order o = iterator.next();
                 if(o.isExpired()) {
                     iterator.remove();
-                    flag2=true;
+                    pricedChanged=true;
                 }
             }
         }
-        if(flag1)
+        if(newChanged)
             mNewOrderAdapter.notifyDataSetChanged();
-        if(flag2)
+        if(pricedChanged)
             mPricedOrderAdapter.notifyDataSetChanged();
     }
 
@@ -373,9 +373,9 @@ public class OrderListActivity extends NavActivity
      * list drops orders that are no longer servicing.
      */
     private void checkOrderData() {
-        boolean b1=false;
-        boolean b2=false;
-        boolean b3=false;
+        boolean newChanged=false;
+        boolean pricedChanged=false;
+        boolean servicingChanged=false;
 
         synchronized (mLock) {
             Iterator<Order> iterator = GlobalSettings.getInstance().mNewOrderList.iterator();
@@ -385,11 +385,11 @@ public class OrderListActivity extends NavActivity
                 // the priced list first.
                 if(o.OrderStatus==Order.STATUS_PRICED){
                     if(addPricedOrder(o))
-                        b2=true;
+                        pricedChanged=true;
                 }
                 if(o.OrderStatus!=Order.STATUS_NEW || o.isExpired()) {
                     iterator.remove();
-                    b1=true;
+                    newChanged=true;
                 }
             }
 
@@ -398,7 +398,7 @@ public class OrderListActivity extends NavActivity
                 Order o = iterator.next();
                 if(o.OrderStatus!=Order.STATUS_PRICED) {
                     iterator.remove();
-                    b2=true;
+                    pricedChanged=true;
                 }
             }
 
@@ -406,28 +406,28 @@ public class OrderListActivity extends NavActivity
             while (iterator.hasNext()) {
                 Order o = iterator.next();
                 if(o.StatusChanged) {
-                    b3=true;
+                    servicingChanged=true;
                     o.StatusChanged = false;
                 }
                 if(!o.isServicing()) {
                     iterator.remove();
-                    b3=true;
+                    servicingChanged=true;
                 }
 
             }
         }
 
-        if(b1)
+        if(newChanged)
             mNewOrderAdapter.notifyDataSetChanged();
-        if(b2)
+        if(pricedChanged)
             mPricedOrderAdapter.notifyDataSetChanged();
-        if(b3)
+        if(servicingChanged)
             mServicingOrderAdapter.notifyDataSetChanged();
 
     }
 
     private boolean addPricedOrder(Order order) {
-        boolean b=false;
+        boolean added=false;
         boolean found=false;
         for(Order o:GlobalSettings.getInstance().mPricedOrderList){
             if(o.OrderID.equals(order.OrderID)){
@@ -438,9 +438,9 @@ public class OrderListActivity extends NavActivity
 
         if(!found){
             GlobalSettings.getInstance().mPricedOrderList.add(0,order);
-            b=true;
+            added=true;
         }
-        return b;
+        return added;
     }
 
     public void RefreshAll() {

@@ -47,9 +47,9 @@ public class OrderLocationService extends LocationServiceBase {
 
     //司机位置，保存到服务器
     @Override
-    protected void updateOrderLocation(String orderID, double mLatitude, double mLongitude) {
+    protected void updateOrderLocation(String orderID, double latitude, double longitude) {
         if(!TextUtils.isEmpty(GlobalSettings.getInstance().mToken)) {
-            String url = ApiManager.getDriverLocationUrl(orderID, mLatitude, mLongitude);
+            String url = ApiManager.getDriverLocationUrl(orderID, latitude, longitude);
             GlobalSettings.getInstance().mApiQueue.addToQueue(url);
 
             Intent i = new Intent(this, BusService.class);
@@ -60,7 +60,7 @@ public class OrderLocationService extends LocationServiceBase {
 
 
     @Override
-    protected void locationChanged(double dis, double speed, AMapLocation aMapLocationNew) {
+    protected void locationChanged(double latitude, double longitude, AMapLocation location) {
 
         if(!needSendLocation())
             return;
@@ -74,16 +74,16 @@ public class OrderLocationService extends LocationServiceBase {
             // With no previous point, needAdd stays true, so the first fix is recorded without
             // adding any distance and becomes the last location.
             if (GlobalSettings.getInstance().mServicingOrder.mLatestLocation.mHasData) {
-                double tt = DistanceHelper.getDistance(GlobalSettings.getInstance().mServicingOrder.mLatestLocation.mLatitude, GlobalSettings.getInstance().mServicingOrder.mLatestLocation.mLongitude,
+                double driveDistance = DistanceHelper.getDistance(GlobalSettings.getInstance().mServicingOrder.mLatestLocation.mLatitude, GlobalSettings.getInstance().mServicingOrder.mLatestLocation.mLongitude,
                         GlobalSettings.getInstance().mLocation.mLatitude, GlobalSettings.getInstance().mLocation.mLongitude);
 
                 // Small jitter adds no distance and is not recorded; the last location is also
                 // left in place, so small steps do not add up.
-                if (DistanceHelper.noMove(tt)) {
+                if (DistanceHelper.noMove(driveDistance)) {
                     needAdd = false;
                 }
                 else {
-                    GlobalSettings.getInstance().mServicingOrder.ServiceDistance = GlobalSettings.getInstance().mServicingOrder.ServiceDistance + tt;
+                    GlobalSettings.getInstance().mServicingOrder.ServiceDistance = GlobalSettings.getInstance().mServicingOrder.ServiceDistance + driveDistance;
                     GlobalSettings.getInstance().mServicingOrder.mLatestLocation = GlobalSettings.getInstance().mLocation.clone();
                 }
             } else {

@@ -130,7 +130,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 		img_connect_call.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				GlobalSettings.getInstance().showCallTelDialog(ServicingOrderActivity.this, 
 						mOrder.PassengerMobile);
 			}});
@@ -138,7 +138,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 		img_connect_passenger.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String number = mOrder.PassengerMobile;
 				if(TextUtils.isEmpty(number))
 					return;
@@ -568,7 +568,7 @@ public class ServicingOrderActivity extends OrderActivity implements
     }
 
 	@Override
-	public void onBusRouteSearched(BusRouteResult arg0, int arg1) {
+	public void onBusRouteSearched(BusRouteResult result, int errorCode) {
 	}
 
 	@Override
@@ -599,11 +599,11 @@ public class ServicingOrderActivity extends OrderActivity implements
 	}
 
 	@Override
-	public void onRideRouteSearched(RideRouteResult arg0, int arg1) {
+	public void onRideRouteSearched(RideRouteResult result, int errorCode) {
 	}
 
 	@Override
-	public void onWalkRouteSearched(WalkRouteResult arg0, int arg1) {
+	public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
 	}
 	
 	private void dayRentFinishService(){

@@ -121,10 +121,10 @@ public class SettingsActivity extends NavActivity {
      * ignored, leaving the pickers unchanged or with only the hour set.
      */
     private void setStringTime(NumberPicker hourPicker,NumberPicker miniePicker,String v){
-    	String[] tt=v.trim().split(":");
+    	String[] parts=v.trim().split(":");
     	try{
-    		hourPicker.setValue(Integer.parseInt(tt[0]));
-    		miniePicker.setValue(Integer.parseInt(tt[1]));
+    		hourPicker.setValue(Integer.parseInt(parts[0]));
+    		miniePicker.setValue(Integer.parseInt(parts[1]));
     	}
     	catch(Exception e){}
     }

@@ -192,11 +192,11 @@ public class SlideButton extends Button
 
     public boolean isDownOnBlock(float blockCenterX, float downX, float blockCenterY, float downY)
     {
-        float by=Math.abs(blockCenterX-downX)*Math.abs(blockCenterX-downX);
-        double a=Math.sqrt(by+Math.abs(blockCenterY-downY)*Math.abs(blockCenterY-downY));//点击的点到滑块中心的距离
+        float dxSquared=Math.abs(blockCenterX-downX)*Math.abs(blockCenterX-downX);
+        double distance=Math.sqrt(dxSquared+Math.abs(blockCenterY-downY)*Math.abs(blockCenterY-downY));//点击的点到滑块中心的距离
         // A hit is any point within a circle of radius blockWidth/2 around the centre; integer
         // division drops a half pixel.
-        return a<=blockWidth/2;
+        return distance<=blockWidth/2;
     }
 
     public void setOnUnLockListener(OnUnLockListener onUnLockListener)

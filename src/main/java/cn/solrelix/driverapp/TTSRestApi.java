@@ -368,18 +368,18 @@ public class TTSRestApi {
 		 * 
 		 */
 		private void checkSpeekVolume() {
-			AudioManager mAudioManager;
-			mAudioManager = (AudioManager) this.mContext
+			AudioManager audioManager;
+			audioManager = (AudioManager) this.mContext
 					.getSystemService(Context.AUDIO_SERVICE);
 			this.mPlayer.setVolume(1, 1);
 
-			int maxVolume = mAudioManager
+			int maxVolume = audioManager
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			int current = mAudioManager
+			int current = audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
 
 			if (current < maxVolume / 2 + 1) {
-				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						maxVolume * 3 / 4, 0);
 			}
 		}

@@ -450,13 +450,11 @@ public class Order {
 	}
 
 	public String getOrderPrice() {
-		String guidePrice = String.valueOf(GuidePrice);
-		return formatPrice(guidePrice);
+		return formatPrice(String.valueOf(GuidePrice));
 	}
 
 	public String getDriverPrice() {
-		String guidePrice = String.valueOf(QuotedPrice);
-		return formatPrice(guidePrice);
+		return formatPrice(String.valueOf(QuotedPrice));
 	}
 
 	public int getStatusRes() {
@@ -495,16 +493,16 @@ public class Order {
 	 * Trims trailing zeros only when a dot follows the first character, then the dangling dot:
 	 * "58.0" becomes "58", "58.50" becomes "58.5", "100" stays "100".
 	 */
-	public static String formatPrice(String guidePrice) {
-		if (guidePrice.indexOf('.') > 0) {
-			while (guidePrice.length() > 1 && guidePrice.endsWith("0")) {
-				guidePrice = guidePrice.substring(0, guidePrice.length() - 1);
+	public static String formatPrice(String price) {
+		if (price.indexOf('.') > 0) {
+			while (price.length() > 1 && price.endsWith("0")) {
+				price = price.substring(0, price.length() - 1);
 			}
 
-			if (guidePrice.endsWith("."))
-				guidePrice = guidePrice.substring(0, guidePrice.length() - 1);
+			if (price.endsWith("."))
+				price = price.substring(0, price.length() - 1);
 		}
 
-		return guidePrice;
+		return price;
 	}
 }

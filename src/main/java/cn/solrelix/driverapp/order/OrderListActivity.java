@@ -235,11 +235,11 @@ public class OrderListActivity extends NavActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -414,19 +414,19 @@ public class OrderListActivity extends NavActivity implements ViewPager.OnPageCh
 	 * inserted at index 0, so duplicates are never added.
 	 */
 	private boolean addPricedOrder(Order order) {
-		boolean b = false;
+		boolean found = false;
 		Iterator<Order> iterator = GlobalSettings.getInstance().mPricedOrderList.iterator();
 		while (iterator.hasNext()) {
 			Order o = iterator.next();
 			if (o.OrderID.equals(order.OrderID)) {
-				b = true;
+				found = true;
 				break;
 			}
 		}
-		if (!b) {
+		if (!found) {
 			GlobalSettings.getInstance().mPricedOrderList.add(0, order);
 		}
-		return !b;
+		return !found;
 	}
 
 	/**

@@ -403,7 +403,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 		timerN++;
 	}
 
-	private void setLocationData(boolean b) {
+	private void setLocationData(boolean setZoomLevel) {
 		if (mapView == null) {
 			return;
 		}
@@ -419,9 +419,9 @@ public class ServicingOrderActivity extends OrderActivity implements
 			aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 14));
 		} else {
 			mLocMarker.setPosition(latlng);
-			// b is true for the locate button, which also resets zoom to 14; timer refreshes only
-			// pan and keep the user's zoom.
-			if (b) {
+			// setZoomLevel is true for the locate button, which also resets zoom to 14; timer
+			// refreshes only pan and keep the user's zoom.
+			if (setZoomLevel) {
 				aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 14));
 			} else {
 				aMap.moveCamera(CameraUpdateFactory.changeLatLng(latlng));
@@ -588,14 +588,14 @@ public class ServicingOrderActivity extends OrderActivity implements
 	}
 	
 	@Override
-	protected void checkApiResult(String tag, String url) {
-		super.checkApiResult(tag, url);
+	protected void checkApiResult(String tag, String result) {
+		super.checkApiResult(tag, result);
 		
 		if ("transfer.finishservice".equals(tag)) {
-			ApiResult result = new ApiResult(url);
-			if (result.needLogin()) {
+			ApiResult apiResult = new ApiResult(result);
+			if (apiResult.needLogin()) {
 				gotoLogin();
-			} else if (result.isApiSuccess()) {
+			} else if (apiResult.isApiSuccess()) {
 				// After the server accepts, local state is updated, the order is cleared as the
 				// working order and the location service is stopped before closing.
 				mOrder.OrderStatus = Order.STATUS_SERVICE_FINISHED;
@@ -608,7 +608,7 @@ public class ServicingOrderActivity extends OrderActivity implements
 				GlobalSettings.getInstance().mServicingOrder = null;
 				this.finish();
 			} else {
-				showApiErrorDialog(result.msg);
+				showApiErrorDialog(apiResult.msg);
 			}
 		}
 	}

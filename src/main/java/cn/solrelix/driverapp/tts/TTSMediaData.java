@@ -28,16 +28,16 @@ public class TTSMediaData extends MediaDataSource
             return -1;
         }
 
-        int cn = 0;
+        int readCount = 0;
         for(long i=position;i<position+size;i++)
         {
             if(i<mSize)
             {
-                buffer[offset+cn] = mData[(int)i];
-                cn++;
+                buffer[offset+readCount] = mData[(int)i];
+                readCount++;
             }
         }
-        return cn;
+        return readCount;
     }
 
     @Override

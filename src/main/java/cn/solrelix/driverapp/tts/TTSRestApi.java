@@ -392,7 +392,7 @@ public class TTSRestApi {
         }
 
         @Override
-        protected void onPostExecute(Void feed) {
+        protected void onPostExecute(Void result) {
 
             if (mCommand.equals(CommandToken)) {
                 handleTokenResult(mResult);

@@ -51,11 +51,11 @@ public class DateHelper {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
         cal.add(Calendar.DAY_OF_YEAR, 1);
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.setTime(date);
+        Calendar pre = Calendar.getInstance();
+        pre.setTime(date);
 
-        int diffYear = tomorrow.get(Calendar.YEAR)- cal.get(Calendar.YEAR);
-        int diffDay = tomorrow.get(Calendar.DAY_OF_YEAR)
+        int diffYear = pre.get(Calendar.YEAR)- cal.get(Calendar.YEAR);
+        int diffDay = pre.get(Calendar.DAY_OF_YEAR)
                 - cal.get(Calendar.DAY_OF_YEAR);
         return diffYear ==0 && diffDay == 0;
     }
@@ -64,11 +64,11 @@ public class DateHelper {
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date(System.currentTimeMillis()));
         cal.add(Calendar.DAY_OF_YEAR, -1);
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.setTime(date);
+        Calendar pre = Calendar.getInstance();
+        pre.setTime(date);
 
-        int diffYear = tomorrow.get(Calendar.YEAR)- cal.get(Calendar.YEAR);
-        int diffDay = tomorrow.get(Calendar.DAY_OF_YEAR)
+        int diffYear = pre.get(Calendar.YEAR)- cal.get(Calendar.YEAR);
+        int diffDay = pre.get(Calendar.DAY_OF_YEAR)
                 - cal.get(Calendar.DAY_OF_YEAR);
         return diffYear ==0 && diffDay == 0;
     }
