@@ -267,9 +267,7 @@ public class DriverBillActivity extends NavActivity implements OrderAdapter.OnRe
 			}
 		}
 
-		int im = (int) m;
-		String s = String.valueOf(im);
-		mMainTitle = s + "元";
+		mMainTitle = (int) m + "元";
 	}
 
 	public void refreshData(boolean fromControl) {

@@ -274,8 +274,7 @@ public class FinishDayRentActivity extends OrderActivity implements View.OnClick
 	    {
 	    	
 	    	try {
-	    		double gg = Double.parseDouble(value);
-		    	return gg;
+	    		return Double.parseDouble(value);
 			} catch (Exception e) {
 				return 0;
 			}

@@ -86,7 +86,7 @@ public class NewOrderActivity extends OrderActivity  implements  View.OnClickLis
 		
 		btn_ok.setOnClickListener(this);
 		
-		card_order_info = (View)findViewById(R.id.card_order_info);
+		card_order_info = findViewById(R.id.card_order_info);
 		card_order_info.setOnClickListener(this);
 		
 

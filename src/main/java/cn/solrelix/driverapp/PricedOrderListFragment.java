@@ -19,8 +19,7 @@ public class PricedOrderListFragment extends OrderListFragment {
 
     @Override
     protected String getRefreshApiUrl() {
-        String url = ApiManager.getQuotedOrdersUrl();
-        return url;
+        return ApiManager.getQuotedOrdersUrl();
     }
 
     @Override

@@ -589,10 +589,6 @@ public class ServicingOrderActivity extends OrderActivity implements
                     // Removing first keeps this overlay from being added twice.
                     drivingRouteOverlay.removeFromMap();
                     drivingRouteOverlay.addToMap();
-                    
-                    int dis = (int) drivePath.getDistance();
-                    int dur = (int) drivePath.getDuration();
-                    int taxiCost = (int) mDriveRouteResult.getTaxiCost();
                 }
             }
 		}

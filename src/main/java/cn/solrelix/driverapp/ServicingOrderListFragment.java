@@ -18,8 +18,7 @@ public class ServicingOrderListFragment extends OrderListFragment{
 	}
 	
 	protected String getRefreshApiUrl() {
-		String url = ApiManager.getServicingOrdersUrl();
-		return url;
+		return ApiManager.getServicingOrdersUrl();
 	}
 	
 	/**

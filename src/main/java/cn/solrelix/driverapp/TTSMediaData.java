@@ -50,7 +50,7 @@ public class TTSMediaData extends MediaDataSource {
 			if(i >= mSize){
 				break;
 			}
-			buffer[offset + readCount] = (byte) mData[(int) i];
+			buffer[offset + readCount] = mData[(int) i];
 			readCount++;
 		}
 		return readCount;

@@ -59,8 +59,7 @@ public class TTSRestApi {
 
 		// 数据目录优先使用内存目录，为空时使用SD卡目录
 		try {
-			final File filesDir = c.getFilesDir();
-			this.mDataDir = filesDir;
+			this.mDataDir = c.getFilesDir();
 
 			if (this.mDataDir == null) {
 				this.mDataDir = Environment.getExternalStorageDirectory();

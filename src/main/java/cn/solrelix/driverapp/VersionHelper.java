@@ -43,8 +43,7 @@ public class VersionHelper {
 
 	public void checkApiResult(String result) {
 		final ApiResult res = new ApiResult(result);
-		final boolean success = res.isApiSuccess();
-		if (success) {
+		if (res.isApiSuccess()) {
 			try {
 				final JSONObject content = res.getContent();
 				final int newVersionCode = Integer.parseInt(content

@@ -245,8 +245,7 @@ public class DriverBillActivity extends NavActivity
      */
     public String getDateString(Date d) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String s = sdf.format(d.getTime());
-        return s;
+        return sdf.format(d.getTime());
     }
 
     /**
@@ -258,9 +257,7 @@ public class DriverBillActivity extends NavActivity
         calendar.setTime(d);
 
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        Date s = calendar.getTime();
-
-        return s;
+        return calendar.getTime();
     }
 
     /**
@@ -273,9 +270,7 @@ public class DriverBillActivity extends NavActivity
 
         // getActualMaximum follows month length, for example 29 for February in a leap year.
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(calendar.DAY_OF_MONTH));
-        Date s = calendar.getTime();
-
-        return s;
+        return calendar.getTime();
     }
 
     /***
