@@ -247,8 +247,8 @@ public class PushHelper {
             }
         }
 
-        // Reached after newclient is handled? No: newclient returns early, so only order pushes,
-        // including unknown commands, set this flag.
+        // Newclient and message pushes return early, so only order pushes, including unknown
+        // commands, set this flag.
         GlobalSettings.getInstance().mNeedRefresh = true;
     }
 
