@@ -300,16 +300,16 @@ public class Order {
 			for (OrderDayDetail dayDetail : mOrderDayDetails) {
 				// Per-day total of all fee fields, for example 50 overtime plus 30 parking gives
 				// 80.0; summed into totalfee for the final line.
-				double totalFee = dayDetail.OverTimeFee + dayDetail.OverDistanceFee + dayDetail.KongshiFee
+				double dayFee = dayDetail.OverTimeFee + dayDetail.OverDistanceFee + dayDetail.KongshiFee
 						+ dayDetail.AccommodationFee + dayDetail.DiningFee + dayDetail.ParkingFee + dayDetail.HighwayBridgeFee
 						+ dayDetail.NightFee + dayDetail.OtherFee;
 
-				totalfee += totalFee;
+				totalfee += dayFee;
 
 				if (!TextUtils.isEmpty(detail))
 					detail += "\r\n";
 
-				detail += "第" + dayDetail.Day + "天（收取" + totalFee + "元）\r\n";
+				detail += "第" + dayDetail.Day + "天（收取" + dayFee + "元）\r\n";
 				detail += "      套餐包含：" + dayDetail.SetHours + "小时，" + dayDetail.SetKMs + "公里\r\n";
 				// OverTimeLength is divided by 3600 and OverDistanceLength by 1000 for hours and
 				// kilometres, e.g. 7200 gives 2 hours; whether the division truncates depends on
